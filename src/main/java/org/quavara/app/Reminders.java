@@ -79,7 +79,7 @@ public final class Reminders {
         for (int index = 0; index < source.length(); index++) {
             // Every item at or before now is removed from storage, whether or not it is the one
             // returned.
-            JSONObject item = source.getJSONObject(index), next = item.getLong("time") > now ? future : null;
+            JSONObject item = source.getJSONObject(index); JSONArray next = item.getLong("time") > now ? future : null;
             if (next != null) next.put(item);
             else if (item.getLong("time") == requested && now - item.getLong("time") <= 10 * 60 * 1000) due = item;
         }
