@@ -132,8 +132,9 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf"), IMPORT_REQUEST));
         }
-        /** An empty id opens the bundled book. */
+        /** An empty id opens the bundled book; page 0 resumes it where the reader saved it. */
         @JavascriptInterface public void openBook(String id, int page, boolean dark) {
+            if (page < 1) page = getSharedPreferences("book-reader", MODE_PRIVATE).getInt("great-page", 1);
             Intent intent = new Intent(context, BookReaderActivity.class).putExtra("page", page).putExtra("dark", dark);
             if (id != null && !id.isEmpty()) intent.putExtra("localBookId", id);
             startActivity(intent);

@@ -1,0 +1,57 @@
+package org.quavara.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: starts the app from its launcher intent and waits for work on other threads. */
+final class App {
+    private App() {}
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage("org.quavara.app")).setup().get();
+    }
+
+    static WebView web(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static MainActivity.Bridge bridge(MainActivity activity) {
+        return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("app");
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The text of the page's last call from the app, once it starts with the given function. */
+    static String page(MainActivity activity, String function) throws InterruptedException {
+        until(() -> String.valueOf(shadowOf(web(activity)).getLastEvaluatedJavascript()).startsWith(function + "("));
+        return shadowOf(web(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** The first view under root whose text equals or starts with text. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return (TextView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
