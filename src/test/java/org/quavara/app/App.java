@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,10 +40,16 @@ final class App {
         }
     }
 
-    /** The text of the page's last call from the app, once it starts with the given function. */
-    static String page(MainActivity activity, String function) throws InterruptedException {
-        until(() -> String.valueOf(shadowOf(web(activity)).getLastEvaluatedJavascript()).startsWith(function + "("));
+    /** The page's last call from the app, once it holds one of the given texts. */
+    static String page(MainActivity activity, String... texts) throws InterruptedException {
+        until(() -> { String js = String.valueOf(shadowOf(web(activity)).getLastEvaluatedJavascript());
+            for (String text : texts) if (js.contains(text)) return true; return false; });
         return shadowOf(web(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** The string argument of a page call such as onUpdate("..."). */
+    static String argument(String js) throws Exception {
+        return (String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue();
     }
 
     /** The first view under root whose text equals or starts with text. */

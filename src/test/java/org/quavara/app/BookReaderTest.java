@@ -81,7 +81,7 @@ public class BookReaderTest {
         Uri uri = Uri.parse("content://picker/book.pdf");
         shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(PDF));
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        String js = App.page(main, "onBookImported");
+        String js = App.page(main, "onBookImported(");
         assertTrue(js, js.contains("duplicate\\\":false"));
         String id = new JSONArray(App.bridge(main).listBooks()).getJSONObject(0).getString("id");
         BookReaderActivity reader = open(id, 1, false, "1 / 2");
