@@ -1,11 +1,19 @@
 package org.quavara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -14,5 +22,20 @@ public class StartTest {
         MainActivity activity = App.start();
         assertEquals("file:///android_asset/index.html", shadowOf(App.web(activity)).getLastLoadedUrl());
         assertEquals("{}", App.bridge(activity).opened());
+    }
+
+    /** User state: a snapshot object is kept, anything else refused, and it is on disk once the app pauses. */
+    @Test public void userStateIsSavedReadAndFlushed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage("org.quavara.app")).setup();
+        MainActivity.Bridge bridge = App.bridge(controller.get());
+        assertEquals("", bridge.readState());
+        assertTrue(bridge.saveState("{\"lastSura\":18}"));
+        assertFalse(bridge.saveState("[18]"));
+        assertFalse(bridge.saveState("{"));
+        assertEquals("{\"lastSura\":18}", bridge.readState());
+        controller.pause();
+        File stored = new File(controller.get().getDataDir(), "shared_prefs/user-state.xml");
+        assertTrue(Files.readString(stored.toPath()).contains("lastSura"));
     }
 }
