@@ -2,11 +2,15 @@ package org.quavara.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -51,5 +55,25 @@ public class UpdateTest {
         try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) { file.seek(100); file.write(file.read() ^ 1); }
         bridge.installUpdate(2);
         assertTrue(App.argument(App.page(main, "download-error")).endsWith("(HASH)\"}"));
+    }
+
+    /** Signers as the package reports them: every signer of a multi-signed APK, the newest of a rotated key, else the old signatures. */
+    @Test public void packageSigners() {
+        Signature a = new Signature(new byte[] {1}), b = new Signature(new byte[] {2}), old = new Signature(new byte[] {3});
+        assertEquals(PackageManager.GET_SIGNATURES, PackageSigners.flags(27));
+        assertEquals(PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES, PackageSigners.flags(28));
+        PackageInfo info = new PackageInfo();
+        info.signatures = new Signature[] {old};
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {a, b});
+        assertArrayEquals(new byte[][] {{1}, {2}}, PackageSigners.read(info, 35));
+        assertArrayEquals(new byte[][] {{3}}, PackageSigners.read(info, 27));
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {b});
+        shadowOf(info.signingInfo).setPastSigningCertificates(new Signature[] {old, b});
+        assertArrayEquals(new byte[][] {{2}}, PackageSigners.read(info, 35));
+        info.signingInfo = null;
+        info.signatures = new Signature[] {a, null};
+        assertNull(PackageSigners.read(info, 35));
+        assertNull(PackageSigners.read(null, 35));
     }
 }
