@@ -176,6 +176,17 @@ public class ReminderTest {
         assertNull(alarm(TaskReminders.class));
     }
 
+    /** Text that is not the list a sync takes, or a list past its bounds, is refused with the class's own error. */
+    @Test public void syncsRefuseBadInput() {
+        for (String refused : new String[] {bridge.scheduleReminders("{"), bridge.syncTasbih("[]"), bridge.syncKhatma("{"), bridge.syncCalendar("{}"),
+                bridge.scheduleReminders("[{\"time\":" + (now() + 372L * 86_400_000) + ",\"title\":\"بعيد\"}]"),
+                bridge.syncKhatma("{\"dailyPages\":605}")})
+            assertTrue(refused, refused.startsWith("خطأ: "));
+        assertEquals("خطأ: يمكن حفظ مائة تنبيه تقويم كحد أقصى.", bridge.syncCalendar("[" + "{},".repeat(100) + "{}]"));
+        assertEquals("invalid", bridge.syncTasks("[{\"id\":\"t\",\"title\":\"x\",\"body\":\"\",\"at\":253402300800000}]"));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
     /** After a restart every stored schedule is armed again, and a task that fell due meanwhile is shown. */
     @Test public void bootRestoresEverySchedule() throws Exception {
         bridge.scheduleReminders("[{\"time\":" + (now() + 60_000) + ",\"title\":\"الفجر\"}]");
