@@ -14,15 +14,18 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: starts the app from its launcher intent and waits for work on other threads. */
 final class App {
     private App() {}
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("org.quavara.app")).setup().get();
+                .getPackageManager().getLaunchIntentForPackage("org.quavara.app")).setup();
     }
+
+    static MainActivity start() { return launch().get(); }
 
     static WebView web(MainActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

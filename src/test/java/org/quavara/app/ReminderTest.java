@@ -40,6 +40,7 @@ public class ReminderTest {
     private MainActivity main;
     private MainActivity.Bridge bridge;
     private ShadowAlarmManager alarms;
+    private NotificationManager manager;
     private ShadowNotificationManager notifications;
 
     @Before public void start() {
@@ -49,10 +50,13 @@ public class ReminderTest {
         bridge = App.bridge(main);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         alarms = shadowOf(main.getSystemService(AlarmManager.class));
-        notifications = shadowOf(main.getSystemService(NotificationManager.class));
+        manager = main.getSystemService(NotificationManager.class);
+        notifications = shadowOf(manager);
     }
 
     static long now() { return ShadowSystem.currentTimeMillis(); }
+
+    static void advanceTo(long at) { ShadowSystemClock.advanceBy(Duration.ofMillis(at - now())); }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
@@ -64,7 +68,7 @@ public class ReminderTest {
     private void fire(Class<?> receiver) {
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(receiver);
         assertNotNull("no alarm for " + receiver.getSimpleName(), alarm);
-        if (alarm.triggerAtTime > now()) ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - now()));
+        if (alarm.triggerAtTime > now()) advanceTo(alarm.triggerAtTime);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,6 +80,13 @@ public class ReminderTest {
     }
 
     static String clock(long at, String pattern) { return new SimpleDateFormat(pattern, Locale.US).format(new Date(at)); }
+
+    /** A one-item calendar list for the local date and minute of when, its "at" as the phone computes it. */
+    static String calendar(String id, String title, long when) {
+        String date = clock(when, "yyyy-MM-dd"), time = clock(when, "HH:mm"), zone = TimeZone.getDefault().getID();
+        return "[{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"zone\":\"" + zone
+                + "\",\"at\":" + CalendarReminderClock.at(date, time, zone) + ",\"enabled\":true}]";
+    }
 
     @Test public void prayerReminderFiresOnceAndCancels() throws Exception {
         long fajr = now() + 60_000, dhuhr = now() + 7_200_000;
@@ -89,8 +100,8 @@ public class ReminderTest {
         assertEquals(dhuhr, alarm(ReminderReceiver.class).triggerAtTime);
 
         // A reminder more than ten minutes late is dropped without a notification.
-        main.getSystemService(NotificationManager.class).cancelAll();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(dhuhr + 11 * 60_000 - now()));
+        manager.cancelAll();
+        advanceTo(dhuhr + 11 * 60_000);
         fire(ReminderReceiver.class);
         assertEquals(0, notifications.size());
 
@@ -141,11 +152,8 @@ public class ReminderTest {
     }
 
     @Test public void calendarReminderOpensItsDate() throws Exception {
-        long next = now() + 120_000;
-        String date = clock(next, "yyyy-MM-dd"), time = clock(next, "HH:mm"), zone = TimeZone.getDefault().getID();
-        long at = CalendarReminderClock.at(date, time, zone);
-        String item = "[{\"id\":\"eid\",\"title\":\"العيد\",\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"zone\":\"" + zone
-                + "\",\"at\":" + at + ",\"enabled\":true}]";
+        long next = now() + 120_000, at = next - next % 60_000;
+        String item = calendar("eid", "العيد", next), date = clock(next, "yyyy-MM-dd");
         assertEquals("خطأ: اختلف حساب المنطقة الزمنية على الهاتف؛ اختر وقت التنبيه مجددًا.", bridge.syncCalendar(item.replace("" + at, "" + (at + 1))));
         assertEquals("تم", bridge.syncCalendar(item));
         assertEquals(at, alarm(CalendarReminderReceiver.class).triggerAtTime);
@@ -170,7 +178,7 @@ public class ReminderTest {
         assertEquals("حان موعد مهمتك. اضغط لفتح التفاصيل.", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("review", opened(shown).getString("openTask"));
         // Delivered once: scheduling again neither arms nor posts it.
-        main.getSystemService(NotificationManager.class).cancelAll();
+        manager.cancelAll();
         assertTrue(bridge.scheduleTasks());
         assertEquals(0, notifications.size());
         assertNull(alarm(TaskReminders.class));
@@ -192,13 +200,10 @@ public class ReminderTest {
         bridge.scheduleReminders("[{\"time\":" + (now() + 60_000) + ",\"title\":\"الفجر\"}]");
         bridge.syncTasbih("{\"items\":[{\"id\":\"a\",\"text\":\"الحمد لله\",\"count\":0,\"target\":33,\"reminderMinutes\":30,\"reminderEnabled\":true}]}");
         bridge.syncKhatma("{\"reminderTime\":\"23:59\",\"reminderEnabled\":true}");
-        long next = now() + 3_600_000;
-        String date = clock(next, "yyyy-MM-dd"), time = clock(next, "HH:mm"), zone = TimeZone.getDefault().getID();
-        bridge.syncCalendar("[{\"id\":\"c\",\"title\":\"موعد\",\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"zone\":\"" + zone
-                + "\",\"at\":" + CalendarReminderClock.at(date, time, zone) + ",\"enabled\":true}]");
+        bridge.syncCalendar(calendar("c", "موعد", now() + 3_600_000));
         bridge.syncTasks("[{\"id\":\"t\",\"title\":\"مهمة\",\"body\":\"نص\",\"at\":" + (now() + 30_000) + "}]");
-        AlarmManager manager = main.getSystemService(AlarmManager.class);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) manager.cancel(alarm.operation);
+        AlarmManager alarmManager = main.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarmManager.cancel(alarm.operation);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
 
         main.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(main.getPackageName()));

@@ -37,9 +37,11 @@ public class RulesTest {
         catch (Throwable error) { return error.getClass().getSimpleName(); }
     }
 
-    static String hex(byte[] bytes) throws Exception {
+    static byte[] sha256(byte[] bytes) throws Exception { return MessageDigest.getInstance("SHA-256").digest(bytes); }
+
+    static String hex(byte[] digest) {
         StringBuilder text = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) text.append(String.format("%02x", b & 0xff));
+        for (byte b : digest) text.append(String.format("%02x", b & 0xff));
         return text.toString();
     }
 
@@ -96,8 +98,8 @@ public class RulesTest {
     @Test public void digestAndTransfer() throws Exception {
         byte[] apk = new byte[70_000];
         apk[0] = 'P'; apk[69_999] = -1;
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(apk);
-        String expected = hex(apk);
+        byte[] digest = sha256(apk);
+        String expected = hex(digest);
         assertTrue(ReleasePolicy.digestMatches(digest, expected));
         assertFalse(ReleasePolicy.digestMatches(digest, expected.toUpperCase()));
         assertFalse(ReleasePolicy.digestMatches(digest, (expected.charAt(0) == '0' ? "1" : "0") + expected.substring(1)));
@@ -191,7 +193,7 @@ public class RulesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         LocalBookFiles.Copy copy = LocalBookFiles.copy(new ByteArrayInputStream(pdf), out, 1000);
         assertEquals(pdf.length, copy.bytes);
-        assertEquals(hex(pdf), copy.id);
+        assertEquals(hex(sha256(pdf)), copy.id);
         assertArrayEquals(pdf, out.toByteArray());
         assertEquals("TOO_LARGE", failure(() -> LocalBookFiles.copy(new ByteArrayInputStream(pdf), new ByteArrayOutputStream(), 100)));
         assertEquals("NOT_PDF", failure(() -> LocalBookFiles.copy(new ByteArrayInputStream(("x".repeat(1024) + "%PDF-").getBytes()), new ByteArrayOutputStream(), 5000)));

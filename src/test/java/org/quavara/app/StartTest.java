@@ -10,9 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +24,7 @@ public class StartTest {
 
     /** User state: a snapshot object is kept, anything else refused, and it is on disk once the app pauses. */
     @Test public void userStateIsSavedReadAndFlushed() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("org.quavara.app")).setup();
+        ActivityController<MainActivity> controller = App.launch();
         MainActivity.Bridge bridge = App.bridge(controller.get());
         assertEquals("", bridge.readState());
         assertTrue(bridge.saveState("{\"lastSura\":18}"));
