@@ -95,11 +95,11 @@ public final class BookReaderActivity extends Activity {
         }
         // The bundled book takes its start page from the intent, a library book from its stored
         // position; any failure leaves page 1.
-        int saved_page = 1; try { saved_page = localBookId == null ?
+        int savedPage = 1; try { savedPage = localBookId == null ?
             getIntent().getIntExtra("page", 1) : LocalBooks.page(this, localBookId); } catch (Exception ignored) { }
         // A restored state wins over the intent or stored page, then the value is clamped: with
         // count 466, 500 becomes 466 and 0 becomes 1.
-        page = Math.max(1, Math.min(count, saved != null ? saved.getInt("page", saved_page) : saved_page));
+        page = Math.max(1, Math.min(count, saved != null ? saved.getInt("page", savedPage) : savedPage));
         dark = saved == null ? getIntent().getBooleanExtra("dark", false) : saved.getBoolean("dark");
 
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);

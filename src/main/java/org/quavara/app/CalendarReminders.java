@@ -139,15 +139,15 @@ public final class CalendarReminders {
         // A notification already shown is removed when its entry was dropped, disabled or moved to
         // another time. Unchanged entries keep theirs.
         for (int i = 0; i < previous.length(); i++) {
-            JSONObject old0 = previous.getJSONObject(i);
-            String id = old0.getString("id");
+            JSONObject previousItem = previous.getJSONObject(i);
+            String id = previousItem.getString("id");
             JSONObject still = null;
             for (int j = 0; j < next.length(); j++)
                 if (id.equals(next.getJSONObject(j).getString("id"))) {
                     still = next.getJSONObject(j); break;
                 }
             if (still == null || !still.getBoolean("enabled")
-                    || still.getLong("at") != old0.getLong("at"))
+                    || still.getLong("at") != previousItem.getLong("at"))
                 manager.cancel("calendar:" + id, NOTIFICATION_ID);
         }
         // Re-arms the alarm for the nearest pending entry of the new list.

@@ -46,8 +46,8 @@ public final class KhatmaReminders {
     static int today(JSONObject state, long now) throws Exception {
         JSONArray pages = state.optJSONArray("pages"); JSONObject dates = state.optJSONObject("readOn");
         Set<Integer> unique = new HashSet<>();
-        if (pages != null && dates != null) for (int page = 0; page < pages.length(); page++) {
-            int number = pages.getInt(page);
+        if (pages != null && dates != null) for (int index = 0; index < pages.length(); index++) {
+            int number = pages.getInt(index);
             if (day(now).equals(dates.optString(String.valueOf(number)))) unique.add(number);
         }
         return unique.size();

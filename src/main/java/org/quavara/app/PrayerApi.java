@@ -18,13 +18,13 @@ public final class PrayerApi {
     public static String month(int year, int month, double latitude, double longitude, int method, int school, String timezone) throws Exception {
         // Allows only calculation methods 1–5, 15 and 23, schools 0 or 1, and a time zone id the
         // runtime knows. This also keeps the query string limited to numbers and an encoded id.
-        boolean validCoordinates = year >= 1900 && year <= 2200 && month >= 1 && month <= 12
+        boolean validRequest = year >= 1900 && year <= 2200 && month >= 1 && month <= 12
                 && Double.isFinite(latitude) && Math.abs(latitude) <= 89.0
                 && Double.isFinite(longitude) && Math.abs(longitude) <= 180.0
                 && (method == 1 || method == 2 || method == 3 || method == 4 || method == 5 || method == 15 || method == 23)
                 && (school == 0 || school == 1) && timezone != null && timezone.length() <= 80
                 && Arrays.asList(TimeZone.getAvailableIDs()).contains(timezone);
-        if (!validCoordinates) throw new IllegalArgumentException("إعدادات طلب المواقيت غير صالحة.");
+        if (!validRequest) throw new IllegalArgumentException("إعدادات طلب المواقيت غير صالحة.");
         URL url = new URL("https://api.aladhan.com/v1/calendar/" + year + "/" + month
                 + "?latitude=" + latitude + "&longitude=" + longitude + "&method=" + method
                 + "&school=" + school + "&timezonestring=" + URLEncoder.encode(timezone, "UTF-8") + "&iso8601=true");

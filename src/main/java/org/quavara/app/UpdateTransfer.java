@@ -19,9 +19,9 @@ public final class UpdateTransfer {
 
     public interface Progress { void changed(int percent); }
 
-    public static File pending(File filesDirectory, int latest){
-        if(latest<1) throw new IllegalArgumentException();
-        return new File(filesDirectory,"pending-update-"+latest+".apk");
+    public static File pending(File directory, int version){
+        if(version<1) throw new IllegalArgumentException();
+        return new File(directory,"pending-update-"+version+".apk");
     }
 
     /** Progress is throttled to two events per second; overall wall-clock time is bounded at 10 minutes. */
