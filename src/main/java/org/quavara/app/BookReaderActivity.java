@@ -116,14 +116,14 @@ public final class BookReaderActivity extends Activity {
         status = new TextView(this); status.setText("جارٍ فتح الكتاب…"); status.setGravity(Gravity.CENTER); status.setTextSize(15);
         root.addView(status);
         // Zero height with weight 1 gives the page view all height left between the bars.
-        canvas = new PageView(); root.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1));
+        canvas = new PageView(); root.addView(canvas, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         bottom = new LinearLayout(this); bottom.setGravity(Gravity.CENTER);
         next = button("التالي", () -> go(page + 1));
         previous = button("السابق", () -> go(page - 1));
         pageLabel = new TextView(this); pageLabel.setGravity(Gravity.CENTER); pageLabel.setTextSize(15);
         pageLabel.setPadding(dp(8), dp(14), dp(8), dp(14)); pageLabel.setOnClickListener(v -> jump());
         pageLabel.setContentDescription("رقم الصفحة؛ اضغط للانتقال إلى صفحة");
-        bottom.addView(next); bottom.addView(pageLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(next); bottom.addView(pageLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bottom.addView(previous); root.addView(bottom);
         LinearLayout controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER);
         // Jumps to a fixed page of the bundled book, so the button is hidden for library books.

@@ -28,7 +28,7 @@ public final class KhatmaReminders {
     static final int ID = 8101;
 
     static JSONObject state(Context context) throws Exception {
-        return new JSONObject(context.getSharedPreferences("khatma", 0).getString("state", "{}"));
+        return new JSONObject(context.getSharedPreferences("khatma", Context.MODE_PRIVATE).getString("state", "{}"));
     }
 
     /**
@@ -86,7 +86,7 @@ public final class KhatmaReminders {
         // Rejects goals outside 1..604 and times not in 24-hour HH:MM form before anything is
         // stored.
         if (goal < 1 || goal > 604 || !time.matches("([01][0-9]|2[0-3]):[0-5][0-9]")) throw new IllegalArgumentException("إعدادات تذكير الورد غير صالحة");
-        context.getSharedPreferences("khatma", 0).edit().putString("state", state.toString()).apply();
+        context.getSharedPreferences("khatma", Context.MODE_PRIVATE).edit().putString("state", state.toString()).apply();
         restore(context);
         // Clears a reminder already on screen once it no longer applies.
         if (today(state, System.currentTimeMillis()) >= goal || total(state) >= 604 || !state.optBoolean("reminderEnabled")) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ID);

@@ -30,7 +30,7 @@ public final class Reminders {
             if (p != null) { a.cancel(p); p.cancel(); }
         }
     }
-    public static synchronized void cancel(Context c) { clearAlarms(c); c.getSharedPreferences("reminders", 0).edit().remove("schedule").apply(); }
+    public static synchronized void cancel(Context c) { clearAlarms(c); c.getSharedPreferences("reminders", Context.MODE_PRIVATE).edit().remove("schedule").apply(); }
     private static void arm(Context c, JSONArray future) throws Exception {
         if (future.length() == 0) return;
         AlarmManager a = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
@@ -66,11 +66,11 @@ public final class Reminders {
         // Old alarms are cleared before the new list is stored and armed; an empty future leaves
         // no alarm and stores "".
         clearAlarms(c);
-        c.getSharedPreferences("reminders", 0).edit().putString("schedule", future.length() > 0 ? future.toString() : "").apply();
+        c.getSharedPreferences("reminders", Context.MODE_PRIVATE).edit().putString("schedule", future.length() > 0 ? future.toString() : "").apply();
         arm(c, future);
     }
     public static synchronized JSONObject takeDue(Context c, long requested) throws Exception {
-        SharedPreferences p = c.getSharedPreferences("reminders", 0);
+        SharedPreferences p = c.getSharedPreferences("reminders", Context.MODE_PRIVATE);
         String raw = p.getString("schedule", "");
         // A stored "" stands for no schedule and parses as an empty array.
         JSONArray source = new JSONArray(raw.isEmpty() ? "[]" : raw), future = new JSONArray();
@@ -90,6 +90,6 @@ public final class Reminders {
     public static synchronized void restore(Context c) {
         // Re-validates and re-arms the stored list; any parse or validation failure leaves alarms
         // and storage untouched.
-        try { String raw = c.getSharedPreferences("reminders", 0).getString("schedule", ""); if (!raw.isEmpty()) schedule(c, raw); } catch (Exception ignored) {}
+        try { String raw = c.getSharedPreferences("reminders", Context.MODE_PRIVATE).getString("schedule", ""); if (!raw.isEmpty()) schedule(c, raw); } catch (Exception ignored) {}
     }
 }

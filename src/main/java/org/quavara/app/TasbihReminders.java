@@ -29,11 +29,11 @@ public final class TasbihReminders {
      * The channel id is also the preferences file name.
      */
     static JSONArray state(Context c) throws Exception {
-        return new JSONArray(c.getSharedPreferences(CHANNEL, 0).getString("items", "[]"));
+        return new JSONArray(c.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE).getString("items", "[]"));
     }
 
     static void save(Context c, JSONArray items) {
-        c.getSharedPreferences(CHANNEL, 0).edit().putString("items", items.toString()).apply();
+        c.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE).edit().putString("items", items.toString()).apply();
     }
 
     /**

@@ -27,7 +27,7 @@ public final class UpdateTransfer {
     /** Progress is throttled to two events per second; overall wall-clock time is bounded at 10 minutes. */
     public static void copy(InputStream in,OutputStream out,long expected,Progress progress)throws IOException{
         // Sizes outside 1 KiB..25 MiB (26214400 bytes) are refused before reading.
-        if(expected<1024||expected>26_214_400L) throw new Failure("SIZE");
+        if(expected<1024||expected>ReleasePolicy.MAX_APK_BYTES) throw new Failure("SIZE");
         long start=System.nanoTime(), written=0, lastProgress=0; byte[] buffer=new byte[65536];
         while(true){
             int count; try{count=in.read(buffer);}catch(IOException ex){throw new Failure("NETWORK",ex);}
