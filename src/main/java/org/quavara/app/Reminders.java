@@ -79,8 +79,8 @@ public final class Reminders {
         for (int index = 0; index < source.length(); index++) {
             // Every item at or before now is removed from storage, whether or not it is the one
             // returned.
-            JSONObject item = source.getJSONObject(index); JSONArray next = item.getLong("time") > now ? future : null;
-            if (next != null) next.put(item);
+            JSONObject item = source.getJSONObject(index);
+            if (item.getLong("time") > now) future.put(item);
             else if (item.getLong("time") == requested && now - item.getLong("time") <= 10 * 60 * 1000) due = item;
         }
         p.edit().putString("schedule", future.length() > 0 ? future.toString() : "").apply();
